@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renralio.nettools.view.TitleLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +27,8 @@ public class ClientActivityTest {
     public void opensForServerAndClient() throws Exception {
         int port = Screen.freePort();
         Screen server = new Screen("loopback server", port, 3);
-        ViewGroup titleLayout = (ViewGroup) ((ViewGroup) server.view(android.R.id.content)).getChildAt(0);
-        titleLayout = (ViewGroup) titleLayout.getChildAt(0);
+        ViewGroup root = (ViewGroup) ((ViewGroup) server.view(android.R.id.content)).getChildAt(0);
+        TitleLayout titleLayout = (TitleLayout) root.getChildAt(0);
         String[] title = ((TextView) titleLayout.getChildAt(1)).getText().toString().split("\n");
         assertEquals("loopback s...", title[0]);
         assertTrue(title[1].endsWith(":" + port));

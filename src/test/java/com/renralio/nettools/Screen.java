@@ -68,25 +68,25 @@ public class Screen {
 
     /** Each row of the message list as it shows: its time, then its text. */
     public List<String> rows() {
+        return rows(true);
+    }
+
+    /** The texts of the rows. */
+    public List<String> msgs() {
+        return rows(false);
+    }
+
+    private List<String> rows(boolean withTime) {
         RecyclerView rv = view(R.id.rv_msg);
         RecyclerView.Adapter adapter = rv.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(R.id.tv_msg_time)).getText() + " "
-                    + ((TextView) holder.itemView.findViewById(R.id.tv_msg)).getText());
+            CharSequence time = ((TextView) holder.itemView.findViewById(R.id.tv_msg_time)).getText();
+            rows.add((withTime ? time + " " : "") + ((TextView) holder.itemView.findViewById(R.id.tv_msg)).getText());
         }
         return rows;
-    }
-
-    /** The texts of the rows. */
-    public List<String> msgs() {
-        List<String> msgs = new ArrayList<>();
-        for (String row : rows()) {
-            msgs.add(row.substring(row.indexOf(' ', 9) + 1));
-        }
-        return msgs;
     }
 
     public boolean shows(String msg) throws InterruptedException {
