@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +52,11 @@ public class Start {
                 nextSend += every;
                 screen.send(send);
             }
-            List<String> rows = screen.rows();
-            for (; printed < rows.size(); printed++) {
-                System.out.println(rows.get(printed));
+            if (((RecyclerView) screen.view(R.id.rv_msg)).getAdapter().getItemCount() > printed) {
+                List<String> rows = screen.rows();
+                for (; printed < rows.size(); printed++) {
+                    System.out.println(rows.get(printed));
+                }
             }
             Thread.sleep(50);
         }
