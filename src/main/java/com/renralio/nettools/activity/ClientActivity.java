@@ -252,16 +252,16 @@ public class ClientActivity extends BaseActivity {
 
     private void initView() {
         adLayout = findViewById(R.id.client_stream_ad_layout);
-        et_client_data_send_string = (EditText) findViewById(R.id.et_client_data_send);
-        et_client_data_send_hex = (EditText) findViewById(R.id.et_client_data_send_hex);
-        btn_client_send = (Button) findViewById(R.id.btn_client_send);
-        btn_client_clear_send = (Button) findViewById(R.id.btn_client_clear_send);
-        btn_clear_recv = (Button) findViewById(R.id.btn_clear_recv);
-        sp_charset_recv = (Spinner) findViewById(R.id.sp_charset_recv);
-        sp_charset_send = (Spinner) findViewById(R.id.sp_charset_send);
-        rv_msg = (RecyclerView) findViewById(R.id.rv_msg);
-        connect_list = (LinearLayout) findViewById(R.id.connect_list);
-        sp_client = (Spinner) findViewById(R.id.sp_client);
+        et_client_data_send_string = findViewById(R.id.et_client_data_send);
+        et_client_data_send_hex = findViewById(R.id.et_client_data_send_hex);
+        btn_client_send = findViewById(R.id.btn_client_send);
+        btn_client_clear_send = findViewById(R.id.btn_client_clear_send);
+        btn_clear_recv = findViewById(R.id.btn_clear_recv);
+        sp_charset_recv = findViewById(R.id.sp_charset_recv);
+        sp_charset_send = findViewById(R.id.sp_charset_send);
+        rv_msg = findViewById(R.id.rv_msg);
+        connect_list = findViewById(R.id.connect_list);
+        sp_client = findViewById(R.id.sp_client);
         connect_list.setVisibility(View.GONE);    //默认gone
 
         adapter_charset_recv = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, list_charset);
@@ -346,7 +346,7 @@ public class ClientActivity extends BaseActivity {
                         // A space goes after every pair of hex digits except the last, so "48656C"
                         // becomes "48 65 6C".
                         s = s.replaceAll(".{2}(?!$)", "$0 ");    //每两个字节加个空格
-                        et_client_data_send_hex.setText(s.toString());
+                        et_client_data_send_hex.setText(s);
                     } else {
                         et_client_data_send_hex.setText("");
                     }
