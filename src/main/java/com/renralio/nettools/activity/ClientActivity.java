@@ -312,8 +312,7 @@ public class ClientActivity extends BaseActivity {
         GradientDrawable bg = ImageUtils.createRectangleDrawable(getResources().getColor(R.color.color_udp_server), 0, 0, 10); //NOSONAR
         btn_client_send.setBackground(bg);
 
-        Context context = getBaseContext();
-        ColorStateList colorSelector = context.getResources().getColorStateList(R.color.btn_text_color_state_list);
+        ColorStateList colorSelector = getBaseContext().getResources().getColorStateList(R.color.btn_text_color_state_list);
         if (colorSelector != null) {
             btn_client_send.setTextColor(colorSelector);
         }
@@ -474,11 +473,10 @@ public class ClientActivity extends BaseActivity {
                     String str_string = et_client_data_send_string.getText().toString();
                     if (str_string.length() > 0) {
                         String finalCharset = charset;
-                        final String finalStr_string = str_string;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                sendText(finalStr_string, finalCharset);
+                                sendText(str_string, finalCharset);
                             }
                         }).start();
                     }
@@ -754,14 +752,13 @@ public class ClientActivity extends BaseActivity {
     }
 
     private void showSendMsg(final String msg) {
-        final String finalS = msg;
         // showSendMsg is called from worker threads and from server callbacks, so the list update
         // is always posted to the main looper.
         Handler uiHandler = new Handler(mContext.getMainLooper());
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                addMsgInfo(finalS, 0);
+                addMsgInfo(msg, 0);
             }
         });
     }
