@@ -289,23 +289,23 @@ public class ClientActivity extends BaseActivity {
             }
         });
 
-        String w = itemInfo.getName();
+        String name = itemInfo.getName();
         // Long names are cut to 10 characters plus "...". For example, a 13-character name shows
         // its first 10 characters and then "...".
-        if (w.length() > 10) {
-            w = w.substring(0, 10) + "...";
+        if (name.length() > 10) {
+            name = name.substring(0, 10) + "...";
         }
-        String w1 = itemInfo.getIp() + ":" + itemInfo.getPort();
+        String address = itemInfo.getIp() + ":" + itemInfo.getPort();
         // Types 1 and 3 are servers, so the title shows this device's address with the listening
         // port. A null local address gives a line like ":8080".
         if (connectionType == 1 || connectionType == 3) {
             String localIP = NetworkUtils.getLocalIpAddress(ClientActivity.this);
-            w1 = (localIP == null ? "" : localIP) + ":" + itemInfo.getPort();
+            address = (localIP == null ? "" : localIP) + ":" + itemInfo.getPort();
         }
-        String title = w + "\n" + w1;
+        String title = name + "\n" + address;
         SpannableString s = new SpannableString(title);
         AbsoluteSizeSpan absoluteSizeSpan = new AbsoluteSizeSpan(15, true); //dp
-        s.setSpan(absoluteSizeSpan, title.length() - w1.length(), title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        s.setSpan(absoluteSizeSpan, title.length() - address.length(), title.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         setTitle(s);
 
         et_client_data_send_hex.setVisibility(View.GONE);
@@ -337,11 +337,11 @@ public class ClientActivity extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 sendCharset = pos;
                 if (pos == 0) {//切换到hex
-                    String verifyCode = et_client_data_send_string.getText().toString();
-                    if (verifyCode.length() > 0) {
+                    String content = et_client_data_send_string.getText().toString();
+                    if (content.length() > 0) {
                         // This converts using the platform default charset, not the gbk or utf-8
                         // choice, so the hex shown matches what sendHex will send.
-                        String s = StringUtils.bytes2HexString(verifyCode.getBytes());
+                        String s = StringUtils.bytes2HexString(content.getBytes());
                         // A space goes after every pair of hex digits except the last, so "48656C"
                         // becomes "48 65 6C".
                         s = s.replaceAll(".{2}(?!$)", "$0 ");    //每两个字节加个空格
@@ -356,16 +356,16 @@ public class ClientActivity extends BaseActivity {
                     et_client_data_send_hex.setFocusableInTouchMode(true);
                     et_client_data_send_hex.requestFocusFromTouch();
                 } else {//切到utf-8/gbk/
-                    String verifyCode = et_client_data_send_hex.getText().toString();
+                    String content = et_client_data_send_hex.getText().toString();
                     // Spaces are stripped before decoding. If the hex box is empty, the text box
                     // keeps its previous contents rather than being cleared.
-                    verifyCode = verifyCode.replaceAll(" ", "");
-                    if (verifyCode.length() > 0) {
-                        byte[] temp = StringUtils.hexString2Bytes(verifyCode);
+                    content = content.replaceAll(" ", "");
+                    if (content.length() > 0) {
+                        byte[] bytes = StringUtils.hexString2Bytes(content);
                         // Decoding uses the platform default charset, matching the conversion in
                         // the hex branch above.
-                        verifyCode = new String(temp);
-                        et_client_data_send_string.setText(verifyCode);
+                        content = new String(bytes);
+                        et_client_data_send_string.setText(content);
                     }
                     et_client_data_send_hex.setVisibility(View.GONE);
                     et_client_data_send_string.setVisibility(View.VISIBLE);
@@ -705,17 +705,17 @@ public class ClientActivity extends BaseActivity {
         boolean ret = true;
         // Odd spacing was removed by the caller. Conversion of the digit string is left to
         // StringUtils.
-        byte[] temp = StringUtils.hexString2Bytes(str_hex);
+        byte[] data = StringUtils.hexString2Bytes(str_hex);
         switch (connectionType) {
             case 0://udp client
-                udpClient.send(temp);
+                udpClient.send(data);
                 break;
             case 1://udp server
-                udpServer.send(temp);
+                udpServer.send(data);
                 break;
             case 2://tcp client
                 if (tcpClient.isConnected()) {
-                    tcpClient.sendMsg(temp);
+                    tcpClient.sendMsg(data);
                 } else {
                     ret = false;
                     // Hex mode adds a visible failure line here, which the text path does not.
@@ -728,7 +728,7 @@ public class ClientActivity extends BaseActivity {
                     if (node.length == 2) {
                         String host = node[0];
                         String port = node[1];
-                        tcpServer.sendMsg(host, Integer.valueOf(port), temp);
+                        tcpServer.sendMsg(host, Integer.valueOf(port), data);
                     }
 
                 } else {
@@ -744,7 +744,7 @@ public class ClientActivity extends BaseActivity {
         if (ret) {
             // The echo is rebuilt from the parsed bytes, so it shows the normalised hex of what
             // was sent rather than the raw input.
-            str_hex = StringUtils.bytes2HexString(temp);
+            str_hex = StringUtils.bytes2HexString(data);
             str_hex = str_hex.replaceAll(".{2}(?!$)", "$0 ");    //每两个字节加个空格
             showSendMsg(str_hex);
         }
