@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {
 
-    /** J1: the title's two lines show on the screen; back finishes; closing frees the port. */
+    /** The title's two lines show on the screen; back finishes; closing frees the port. */
     @Test
     public void opensForServerAndClient() throws Exception {
         int port = Screen.freePort();
@@ -43,7 +43,7 @@ public class ClientActivityTest {
         client.close();
     }
 
-    /** J8: clear received empties the list; clear send empties both boxes. */
+    /** Clear received empties the list; clear send empties both boxes. */
     @Test
     public void clears() throws Exception {
         try (DatagramSocket peer = new DatagramSocket()) {
@@ -61,7 +61,7 @@ public class ClientActivityTest {
         }
     }
 
-    /** J9: the 30th clear at the latest asks the ad stand-in for the stored unit; none without one. */
+    /** The 30th clear at the latest asks the ad stand-in for the stored unit; none without one. */
     @Test
     public void asksForAdOnlyWithStoredUnit() throws Exception {
         Screen screen = new Screen("udp", Screen.freePort(), 0);

@@ -39,7 +39,7 @@ public class ConnectionTest {
         screen.pump();
     }
 
-    /** J2: a text reaches the peer, and what the peer sends back is listed. */
+    /** A text reaches the peer, and what the peer sends back is listed. */
     @Test
     public void udpClient() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
@@ -53,7 +53,7 @@ public class ConnectionTest {
         }
     }
 
-    /** J3: datagrams are listed and a send answers the peer; a port in use is listed as an error. */
+    /** Datagrams are listed and a send answers the peer; a port in use is listed as an error. */
     @Test
     public void udpServer() throws Exception {
         int port = Screen.freePort();
@@ -79,7 +79,7 @@ public class ConnectionTest {
     }
 
     /**
-     * J4: connects, sends, lists what arrives and the disconnect; unconnected, a hex send lists a
+     * Connects, sends, lists what arrives and the disconnect; unconnected, a hex send lists a
      * failure; a refused connect is listed as failed.
      */
     @Test
@@ -105,7 +105,7 @@ public class ConnectionTest {
     }
 
     /**
-     * J5: a client that connects is listed and selected, its data is listed, a send reaches it;
+     * A client that connects is listed and selected, its data is listed, a send reaches it;
      * when it leaves it is removed and sending is disabled.
      */
     @Test
@@ -134,7 +134,7 @@ public class ConnectionTest {
     }
 
     /**
-     * J6: switching to hex converts the box and a hex send gives those bytes, stray and odd digits
+     * Switching to hex converts the box and a hex send gives those bytes, stray and odd digits
      * included; gbk text is sent as gbk bytes.
      */
     @Test
@@ -157,7 +157,7 @@ public class ConnectionTest {
         }
     }
 
-    /** J7: received bytes are shown as hex or as gbk, as the receive spinner says. */
+    /** Received bytes are shown as hex or as gbk, as the receive spinner says. */
     @Test
     public void receiveCharsets() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
