@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {
@@ -27,6 +26,7 @@ public class ClientActivityTest {
     public void opensForServerAndClient() throws Exception {
         int port = Screen.freePort();
         Screen server = new Screen("loopback server", port, 3);
+        assertTrue(server.waitFor(() -> Screen.listens(port)));
         ViewGroup root = (ViewGroup) ((ViewGroup) server.view(android.R.id.content)).getChildAt(0);
         TitleLayout titleLayout = (TitleLayout) root.getChildAt(0);
         String[] title = ((TextView) titleLayout.getChildAt(1)).getText().toString().split("\n");
@@ -36,7 +36,7 @@ public class ClientActivityTest {
         titleLayout.getChildAt(0).performClick();
         assertTrue(server.activity.isFinishing());
         server.close();
-        new ServerSocket(port).close();
+        assertTrue(server.waitFor(() -> !Screen.listens(port)));
 
         Screen client = new Screen("udp", port, 0);
         assertEquals("udp\n127.0.0.1:" + port, client.activity.getTitle().toString());
