@@ -106,7 +106,7 @@ public class ConnectionTest {
 
     /**
      * A client that connects is listed and selected, its data is listed, a send reaches it;
-     * when it leaves it is removed and sending is disabled.
+     * when it leaves it is removed and sending is disabled. A send reaches an IPv6 client too.
      */
     @Test
     public void tcpServer() throws Exception {
@@ -130,6 +130,11 @@ public class ConnectionTest {
         assertEquals("hello", new String(read(client, 5)));
         client.close();
         assertTrue(screen.waitFor(() -> clients.getCount() == 0 && !screen.view(R.id.btn_client_send).isEnabled()));
+        try (Socket ipv6 = new Socket(InetAddress.getByName("::1"), port)) {
+            assertTrue(screen.waitFor(() -> clients.getCount() == 1));
+            screen.send("hello");
+            assertEquals("hello", new String(read(ipv6, 5)));
+        }
         screen.close();
     }
 

@@ -678,9 +678,9 @@ public class ClientActivity extends BaseActivity {
                 break;
             case 3://TCP server
                 if (!curHost.isEmpty()) {
-                    // The address is sent only if it splits into exactly two parts, host and port.
-                    // The port text is parsed as a decimal integer.
-                    String[] node = curHost.split(":");
+                    // The address splits at its last colon only, so an IPv6 host keeps its own
+                    // colons. The port text is parsed as a decimal integer.
+                    String[] node = curHost.split(":(?=[^:]*$)");
                     if (node.length == 2) {
                         String host = node[0];
                         String port = node[1];
@@ -724,7 +724,7 @@ public class ClientActivity extends BaseActivity {
                 break;
             case 3://TCP server
                 if (!curHost.isEmpty()) {
-                    String[] node = curHost.split(":");
+                    String[] node = curHost.split(":(?=[^:]*$)");
                     if (node.length == 2) {
                         String host = node[0];
                         String port = node[1];
